@@ -1,0 +1,5 @@
+package com.garvedex.svnant;
+
+public interface IFunctionCallBack<R, P> {
+    public R funCallBack(P param);
+}
