@@ -134,13 +134,14 @@ public class FileEncodingConvert {
         }
         BufferedWriter wout = null;
         try {
+            Charset cs = java.nio.charset.Charset.forName(charset);
             if (!file.exists()) {
                 file.createNewFile();
             }
             wout = new BufferedWriter(
-                    new OutputStreamWriter(new BufferedOutputStream(new FileOutputStream(file, append)),
-                            java.nio.charset.Charset.forName(charset)));
+                    new OutputStreamWriter(new BufferedOutputStream(new FileOutputStream(file, append)), cs));
             wout.write(writeContent);
+            wout.flush();
         } catch (Exception e) {
             e.printStackTrace();
             return false;

@@ -49,6 +49,8 @@ public class FileEncodingConvertTest {
         String dir = tmp.getRoot().getPath();
         FileEncodingConvert.main(new String[] {dir});
         assertBytes(gbk, CN, "GBK");
+        FileEncodingConvert.main(new String[] {dir, "UFT-8"});
+        assertBytes(gbk, CN, "GBK");
         FileEncodingConvert.main(new String[] {dir, "UTF-8"});
         assertBytes(gbk, CN, "UTF-8");
         assertBytes(sjis, JP, "UTF-8");
