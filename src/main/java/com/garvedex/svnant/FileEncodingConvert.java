@@ -130,11 +130,11 @@ public class FileEncodingConvert {
             return false;
         }
         if (charset == null) {
-            charset = java.nio.charset.Charset.defaultCharset().name();
+            charset = Charset.defaultCharset().name();
         }
         BufferedWriter wout = null;
         try {
-            Charset cs = java.nio.charset.Charset.forName(charset);
+            Charset cs = Charset.forName(charset);
             if (!file.exists()) {
                 file.createNewFile();
             }
@@ -157,7 +157,7 @@ public class FileEncodingConvert {
             return null;
         }
         if (charset == null) {
-            charset = java.nio.charset.Charset.defaultCharset().name();
+            charset = Charset.defaultCharset().name();
         }
         BufferedInputStream bin = null;
         ByteArrayOutputStream bo = new ByteArrayOutputStream();
