@@ -75,8 +75,7 @@ public class FileEncodingConvert {
             while ((len = in.read(ba)) != -1) {
                 bo.write(ba, 0, len);
             }
-            String encoding = detectFileCharset(bo.toByteArray(), defEncoding);
-            return encoding;
+            return detectFileCharset(bo.toByteArray(), defEncoding);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
