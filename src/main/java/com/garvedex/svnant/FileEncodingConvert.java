@@ -177,10 +177,10 @@ public class FileEncodingConvert {
         return new String(bo.toByteArray(), charset);
     }
 
-    public static void flush(Flushable fable, IFunctionCallBack<Void, IOException> exProc) {
+    public static void flush(Flushable flushable, IFunctionCallBack<Void, IOException> exProc) {
         try {
-            if (fable != null) {
-                fable.flush();
+            if (flushable != null) {
+                flushable.flush();
             }
         } catch (IOException e) {
             if (exProc != null) {
@@ -191,10 +191,10 @@ public class FileEncodingConvert {
         }
     }
 
-    public static void release(AutoCloseable cable, IFunctionCallBack<Void, Exception> exProc) {
+    public static void release(AutoCloseable closeable, IFunctionCallBack<Void, Exception> exProc) {
         try {
-            if (cable != null) {
-                cable.close();
+            if (closeable != null) {
+                closeable.close();
             }
         } catch (Exception e) {
             if (exProc != null) {
